@@ -44,7 +44,6 @@ public class GetSumAssetNoCacheMessageResponse extends AMSBaseMessageResponse {
 		for (var byType : byTypes) {
 			PuArray pair = byType.getPuArray();
 			sumByType.put(pair.getInteger(0), pair.getLong(1));
-			sum += pair.getLong(1);
 		}
 	}
 }
