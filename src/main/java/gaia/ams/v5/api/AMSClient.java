@@ -328,7 +328,7 @@ public class AMSClient implements Loggable, Closeable {
 		}
 		String endpoint = updateData.getString("endpoint", null);
 		// A null endpoint only stops sending. currentEndpoint is kept, so if the same endpoint
-		// comes back, the existing producer is reused without a rebuild.
+		// comes back, the existing producer is reused without a rebuild and sending resumes.
 		if (endpoint == null) {
 			getLogger().warn("----------------LEADER ENDPOINT IS NULL, STOP SEND MESSAGE-----------------");
 			this.canSendMsg.compareAndSet(true, false);
@@ -343,9 +343,11 @@ public class AMSClient implements Loggable, Closeable {
 			getLogger().error("errpr when wait to init zmq producer", e1);
 		}
 
-		// The same endpoint as now needs no rebuild and keeps the running producer.
+		// The same endpoint as now needs no rebuild and keeps the running producer; sending
+		// resumes if a leader data without endpoint had stopped it.
 		if (endpoint.equals(currentEndpoint)) {
 			getLogger().info("using current endpoint: {}", currentEndpoint);
+			this.canSendMsg.set(true);
 			if (initLock.isHeldByCurrentThread()) {
 				initLock.unlock();
 			}
@@ -628,6 +630,9 @@ public class AMSClient implements Loggable, Closeable {
 			}
 			if (this.connectionPool != null) {
 				this.connectionPool.close();
+			}
+			if (this.executor != null) {
+				this.executor.shutdown();
 			}
 			this.zmqSocketRegistry.destroy();
 		} catch (Exception e) {
