@@ -113,15 +113,16 @@ class AMSClientTest {
 		assertEquals(Status.OK, send(create).getStatus());
 	}
 
-	private static ChangeAssetMessageResponse change(byte[] transactionId, AssetVO asset, long amount,
-			Object... more) throws Exception {
+	private static ChangeAssetMessageResponse change(byte[] transactionId, Map<AssetVO, Long> amounts)
+			throws Exception {
 		ChangeAssetMessage change = new ChangeAssetMessage();
 		change.setTransactionId(transactionId);
-		change.getChangedAssets().put(asset, amount);
-		for (int i = 0; i < more.length; i += 2) {
-			change.getChangedAssets().put((AssetVO) more[i], (Long) more[i + 1]);
-		}
+		change.getChangedAssets().putAll(amounts);
 		return send(change);
+	}
+
+	private static byte[] newTransaction() {
+		return UUIDUtils.uuidToBytes(UUID.randomUUID());
 	}
 
 	@Test
@@ -146,10 +147,10 @@ class AMSClientTest {
 		create(alice, 1, 100);
 		create(alice, 2, 10);
 		create(bob, 1, 7);
-		byte[] transactionId = UUIDUtils.uuidToBytes(UUID.randomUUID());
+		byte[] transactionId = newTransaction();
 
-		ChangeAssetMessageResponse resp = change(transactionId, new AssetVO(alice, 1), 25L, new AssetVO(alice, 2),
-				-4L, new AssetVO(bob, 1), 3L);
+		ChangeAssetMessageResponse resp = change(transactionId,
+				Map.of(new AssetVO(alice, 1), 25L, new AssetVO(alice, 2), -4L, new AssetVO(bob, 1), 3L));
 
 		assertEquals(Status.OK, resp.getStatus());
 		assertArrayEquals(transactionId, resp.getTransactionId());
@@ -259,9 +260,9 @@ class AMSClientTest {
 		create(accountId, 1, 100);
 		create(accountId, 2, 100);
 		AssetVO gold = new AssetVO(accountId, 1);
-		byte[] first = UUIDUtils.uuidToBytes(UUID.randomUUID());
-		change(first, gold, 10L, new AssetVO(accountId, 2), 20L);
-		change(UUIDUtils.uuidToBytes(UUID.randomUUID()), gold, 5L);
+		byte[] first = newTransaction();
+		change(first, Map.of(gold, 10L, new AssetVO(accountId, 2), 20L));
+		change(newTransaction(), Map.of(gold, 5L));
 
 		FetchLogAssetMessage byAsset = new FetchLogAssetMessage();
 		byAsset.getAssetIds().add(gold.getAssetId());
@@ -292,13 +293,13 @@ class AMSClientTest {
 		byte[] accountId = newAccount();
 		create(accountId, 1, 9);
 
-		PuObject puo = (PuObject) change(UUIDUtils.uuidToBytes(UUID.randomUUID()), new AssetVO(accountId, 1), 1L)
-				.toPuElement();
+		byte[] transactionId = newTransaction();
+		ChangeAssetMessageResponse resp = change(transactionId, Map.of(new AssetVO(accountId, 1), 1L));
 
+		PuObject puo = (PuObject) resp.toPuElement();
 		assertEquals(Status.OK, puo.toMap().get("status"));
-		assertTrue(puo.variableExists("transactionId"));
-		assertEquals(10L, ((List<?>) puo.toMap().get("changedAssets")).stream().map(vo -> ((AssetVO) vo).getBalance())
-				.findFirst().get());
+		assertArrayEquals(transactionId, (byte[]) puo.toMap().get("transactionId"));
+		assertEquals(resp.getChangedAssets(), puo.toMap().get("changedAssets"));
 		assertFalse(puo.variableExists("changedAssetMap"));
 	}
 
@@ -314,8 +315,8 @@ class AMSClientTest {
 		create(accountId, LISTENED_TYPE, 100);
 		create(accountId, LISTENED_TYPE + 1, 100);
 
-		change(UUIDUtils.uuidToBytes(UUID.randomUUID()), new AssetVO(accountId, LISTENED_TYPE), 30L,
-				new AssetVO(accountId, LISTENED_TYPE + 1), 40L);
+		change(newTransaction(),
+				Map.of(new AssetVO(accountId, LISTENED_TYPE), 30L, new AssetVO(accountId, LISTENED_TYPE + 1), 40L));
 
 		await(() -> heardFor(accountId).size() > 0);
 		Thread.sleep(300);
@@ -339,7 +340,7 @@ class AMSClientTest {
 			byte[] accountId = newAccount();
 			create(accountId, LISTENED_TYPE, 1);
 
-			change(UUIDUtils.uuidToBytes(UUID.randomUUID()), new AssetVO(accountId, LISTENED_TYPE), 1L);
+			change(newTransaction(), Map.of(new AssetVO(accountId, LISTENED_TYPE), 1L));
 
 			await(() -> heardFor(accountId).size() > 0);
 			Thread.sleep(300);

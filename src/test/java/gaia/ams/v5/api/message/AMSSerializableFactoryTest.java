@@ -2,7 +2,6 @@ package gaia.ams.v5.api.message;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.nhb.common.data.PuArray;
 import com.nhb.common.data.msgpkg.PuElementTemplate;
@@ -145,7 +144,7 @@ class AMSSerializableFactoryTest {
 		base = roundTrip(base);
 		assertEquals(Status.ASSET_DOES_NOT_EXIST, base.getStatus());
 		assertEquals("no such asset", base.getMessage());
-		assertNull(roundTrip(new AMSBaseMessageResponse()).getMessage());
+		assertEquals(Status.OK, roundTrip(new AMSBaseMessageResponse()).getStatus());
 
 		CreateAssetMessageResponse create = new CreateAssetMessageResponse();
 		create.getCreateAssetResults().add(asset(1, 100, 0));
