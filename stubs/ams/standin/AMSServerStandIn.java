@@ -16,9 +16,9 @@ import com.nhb.common.data.PuValue;
 import com.nhb.common.data.msgpkg.PuElementTemplate;
 import com.nhb.common.vo.ByteArray;
 import com.nhb.common.vo.HostAndPort;
+import com.nhb.common.vo.UserNameAndPassword;
+import com.nhb.messaging.rabbit.connection.RabbitMQConnectionPool;
 import com.rabbitmq.client.Channel;
-import com.rabbitmq.client.Connection;
-import com.rabbitmq.client.ConnectionFactory;
 
 import gaia.ams.v5.api.message.AMSBaseMessageResponse;
 import gaia.ams.v5.api.message.AMSSerializableFactory;
@@ -82,7 +82,7 @@ public class AMSServerStandIn implements Closeable, Loggable {
 
 	private HazelcastInstance hazelcast;
 	private IMap<byte[], AssetVO> assets;
-	private Connection rabbitConnection;
+	private RabbitMQConnectionPool rabbitPool;
 	private Channel rabbitChannel;
 	private ZContext zmqContext;
 	private final List<Thread> workers = new ArrayList<>();
@@ -107,14 +107,14 @@ public class AMSServerStandIn implements Closeable, Loggable {
 		this.hazelcast = Hazelcast.newHazelcastInstance(hazelcastConfig());
 		this.assets = hazelcast.getMap(AmsConsts.HAZELCAST_ASSET_VALUES_MAP);
 
-		HostAndPort rabbit = HostAndPort.fromString(setting("ams.rabbitmq", "127.0.0.1:5672"));
-		ConnectionFactory factory = new ConnectionFactory();
-		factory.setHost(rabbit.getHost());
-		factory.setPort(rabbit.getPort());
-		factory.setUsername(setting("ams.rabbitmq.username", "guest"));
-		factory.setPassword(setting("ams.rabbitmq.password", "guest"));
-		this.rabbitConnection = factory.newConnection();
-		this.rabbitChannel = rabbitConnection.createChannel();
+		UserNameAndPassword credential = new UserNameAndPassword();
+		credential.setUserName(setting("ams.rabbitmq.username", "guest"));
+		credential.setPassword(setting("ams.rabbitmq.password", "guest"));
+		this.rabbitPool = new RabbitMQConnectionPool();
+		rabbitPool.addEndpoints(HostAndPort.fromString(setting("ams.rabbitmq", "127.0.0.1:5672")));
+		rabbitPool.setCredential(credential);
+		rabbitPool.init();
+		this.rabbitChannel = rabbitPool.getConnection().createChannel();
 		rabbitChannel.exchangeDeclare(exchange(), "fanout");
 
 		this.zmqContext = new ZContext();
@@ -201,8 +201,8 @@ public class AMSServerStandIn implements Closeable, Loggable {
 			if (zmqContext != null) {
 				zmqContext.close();
 			}
-			if (rabbitConnection != null) {
-				rabbitConnection.close();
+			if (rabbitPool != null) {
+				rabbitPool.close();
 			}
 		} catch (Exception e) {
 			getLogger().error("error when stopping the AMS server stand-in", e);
