@@ -51,6 +51,7 @@ import lombok.Getter;
 import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
@@ -492,7 +493,7 @@ public class AMSClient implements Loggable, Closeable {
 			throw new AmsException(Status.SERVER_NOT_READY);
 		}
 		// Only the caller that flips started from false to true starts the producer. Later calls
-		// skip this block.
+		// skip this block, unless that start failed.
 		if (started.compareAndSet(false, true)) {
 			synchronized (producer) {
 				getLogger().debug("[AMSClient] producer not started, trying to start");
@@ -500,6 +501,8 @@ public class AMSClient implements Loggable, Closeable {
 					producer.start();
 				} catch (Exception e) {
 					getLogger().error("eror whens start", e);
+					started.set(false);
+					throw new RuntimeException(e);
 				}
 				getLogger().debug("[AMSClient] producer started successfully");
 			}
@@ -523,6 +526,7 @@ public class AMSClient implements Loggable, Closeable {
 								(AMSMessageResponse) AMSSerializableFactory.getInstance().deserialize((PuArray) rs));
 					} else {
 						getLogger().error("error", new InvalidDataException("Expected for PuArray, got " + rs.getClass()));
+						returnFuture.setAndDone(null);
 					}
 				} else {
 					returnFuture.setAndDone(null);
@@ -569,7 +573,8 @@ public class AMSClient implements Loggable, Closeable {
 		}
 
 		// The log path serializes with req.write directly instead of AMSSerializableFactory.
-		// Unlike the main path, a failure in start() propagates to the caller.
+		// As on the main path, a failure in start() propagates to the caller and the next send
+		// tries to start again.
 		PuArray data = new PuArrayList();
 		req.write(data);
 
@@ -577,7 +582,12 @@ public class AMSClient implements Loggable, Closeable {
 		if (logStarted.compareAndSet(false, true)) {
 			synchronized (logProducer) {
 				getLogger().debug("[AMSClient-Log] producer not started, trying to start");
-				logProducer.start();
+				try {
+					logProducer.start();
+				} catch (RuntimeException e) {
+					logStarted.set(false);
+					throw e;
+				}
 				getLogger().debug("[AMSClient-Log] producer started successfully");
 			}
 		}
@@ -594,6 +604,7 @@ public class AMSClient implements Loggable, Closeable {
 								(AMSMessageResponse) AMSSerializableFactory.getInstance().deserialize((PuArray) rs));
 					} else {
 						getLogger().error("error", new InvalidDataException("Expected for PuArray, got " + rs.getClass()));
+						returnFuture.setAndDone(null);
 					}
 				} else {
 					returnFuture.setAndDone(null);
@@ -702,6 +713,7 @@ public class AMSClient implements Loggable, Closeable {
 				this.assetUpdateConsumer.queueBind("");
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw new UncheckedIOException(e);
 			}
 		} else {
 			getLogger().warn("Notification consumer has been set", new Exception());

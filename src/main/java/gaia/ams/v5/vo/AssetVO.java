@@ -82,7 +82,8 @@ public class AssetVO implements IdentifiedDataSerializable {
 	}
 
 	/**
-	 * Only records the parts; the combined key is built later in getAssetId.
+	 * Only records the parts and drops any key built before; the combined key is built later in
+	 * getAssetId.
 	 */
 	public void setAccountIdAndType(byte[] accountId, int type) {
 		if (accountId == null) {
@@ -91,6 +92,7 @@ public class AssetVO implements IdentifiedDataSerializable {
 		this.extractedAccountAndType = true;
 		this.assetType = type;
 		this.accountId = accountId;
+		this.assetId = null;
 	}
 
 	/**

@@ -349,6 +349,15 @@ class AMSClientTest {
 		}
 	}
 
+	@Test
+	void closeShutsTheListenerThreadsDown() throws Exception {
+		PuObject config = AMSTestFixture.clientConfig(ZK_PORT, ROOT_PATH);
+		config.set("assetListener", listenerConfig(true, LISTENED_TYPE));
+		AMSClient other = new AMSClient(config);
+		other.close();
+		assertTrue(other.getExecutor().isShutdown());
+	}
+
 	private static List<AssetUpdateInfo> heardFor(byte[] accountId) {
 		return heard.stream().filter(info -> ByteArray.newInstance(accountId).equals(ByteArray.newInstance(info.getAccountId())))
 				.collect(Collectors.toList());
