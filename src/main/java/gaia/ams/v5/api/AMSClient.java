@@ -512,8 +512,7 @@ public class AMSClient implements Loggable, Closeable {
 			AMSRPCFuture returnFuture = new AMSRPCFuture();
 			getLogger().debug("[AMSClient] sending request");
 			ZMQFuture future = producer.publish(data);
-			future.setCallback(response -> {
-				PuElement rs = (PuElement) response;
+			future.setCallback(rs -> {
 				// Only the first answer completes returnFuture. Anything arriving afterwards is
 				// dropped.
 				if (returnFuture.isDone()) {
@@ -595,8 +594,7 @@ public class AMSClient implements Loggable, Closeable {
 		try {
 			ZMQFuture future = logProducer.publish(data);
 			AMSRPCFuture returnFuture = new AMSRPCFuture();
-			future.setCallback(response -> {
-				PuElement rs = (PuElement) response;
+			future.setCallback(rs -> {
 				getLogger().info("log resp: {}", rs);
 				if (rs != null) {
 					if (rs instanceof PuArray) {

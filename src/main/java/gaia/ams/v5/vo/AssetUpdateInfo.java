@@ -2,7 +2,6 @@ package gaia.ams.v5.vo;
 
 import com.nhb.common.data.PuArray;
 import com.nhb.common.data.PuArrayList;
-import com.nhb.common.data.PuValue;
 
 import gaia.ams.v5.utils.AmsUtils;
 
@@ -40,11 +39,11 @@ public class AssetUpdateInfo {
 	 */
 	public static AssetUpdateInfo fromPuArray(PuArray arr) {
 		AssetUpdateInfo info = new AssetUpdateInfo();
-		info.setAssetId(((PuValue) arr.remove(0)).getRaw());
-		info.setBalance(((PuValue) arr.remove(0)).getLong());
-		info.setDelta(((PuValue) arr.remove(0)).getLong());
-		info.setReason(((PuValue) arr.remove(0)).getInteger());
-		info.setVersion(((PuValue) arr.remove(0)).getLong());
+		info.setAssetId(arr.remove(0).getRaw());
+		info.setBalance(arr.remove(0).getLong());
+		info.setDelta(arr.remove(0).getLong());
+		info.setReason(arr.remove(0).getInteger());
+		info.setVersion(arr.remove(0).getLong());
 
 		// Splits the key back into the 16-byte account id and the int type.
 		Object[] objs = AmsUtils.extractAccountIdAndType(info.getAssetId());

@@ -5,7 +5,6 @@ import com.hazelcast.nio.ObjectDataOutput;
 import com.hazelcast.nio.serialization.IdentifiedDataSerializable;
 import com.nhb.common.data.PuArray;
 import com.nhb.common.data.PuArrayList;
-import com.nhb.common.data.PuValue;
 
 import gaia.ams.v5.api.statics.Status;
 import gaia.ams.v5.utils.AmsUtils;
@@ -183,9 +182,9 @@ public class AssetVO implements IdentifiedDataSerializable {
 	 * Removes the first three elements from the caller's array.
 	 */
 	public void readPuArray(PuArray arr) {
-		this.setAssetId(((PuValue) arr.remove(0)).getRaw());
-		this.setBalance(((PuValue) arr.remove(0)).getLong());
-		this.setLowerBound(((PuValue) arr.remove(0)).getLong());
+		this.setAssetId(arr.remove(0).getRaw());
+		this.setBalance(arr.remove(0).getLong());
+		this.setLowerBound(arr.remove(0).getLong());
 	}
 
 	@Override

@@ -3,7 +3,6 @@ package gaia.ams.v5.vo;
 import com.nhb.common.data.PuArray;
 import com.nhb.common.data.PuArrayList;
 import com.nhb.common.data.PuObject;
-import com.nhb.common.data.PuValue;
 import com.nhb.common.utils.Converter;
 import com.nhb.common.utils.UUIDUtils;
 
@@ -59,15 +58,15 @@ public class LogVO implements Serializable {
 	 */
 	public static LogVO fromPuArray(PuArray arr) {
 		LogVO rs = new LogVO();
-		rs.setId(((PuValue) arr.remove(0)).getRaw());
-		rs.setAssetId(((PuValue) arr.remove(0)).getRaw());
-		rs.setTransactionId(((PuValue) arr.remove(0)).getRaw());
-		rs.setIncrement(((PuValue) arr.remove(0)).getLong());
-		rs.setClosingBalance(((PuValue) arr.remove(0)).getLong());
-		rs.setTimestamp(((PuValue) arr.remove(0)).getLong());
-		rs.setDescription(((PuValue) arr.remove(0)).getString());
-		rs.setOpeningBalance(((PuValue) arr.remove(0)).getLong());
-		rs.setReason(((PuValue) arr.remove(0)).getInteger());
+		rs.setId(arr.remove(0).getRaw());
+		rs.setAssetId(arr.remove(0).getRaw());
+		rs.setTransactionId(arr.remove(0).getRaw());
+		rs.setIncrement(arr.remove(0).getLong());
+		rs.setClosingBalance(arr.remove(0).getLong());
+		rs.setTimestamp(arr.remove(0).getLong());
+		rs.setDescription(arr.remove(0).getString());
+		rs.setOpeningBalance(arr.remove(0).getLong());
+		rs.setReason(arr.remove(0).getInteger());
 		return rs;
 	}
 

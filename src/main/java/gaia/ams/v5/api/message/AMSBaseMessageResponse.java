@@ -3,7 +3,6 @@ package gaia.ams.v5.api.message;
 import com.nhb.common.data.PuArray;
 import com.nhb.common.data.PuElement;
 import com.nhb.common.data.PuObject;
-import com.nhb.common.data.PuValue;
 
 import gaia.ams.v5.api.statics.Status;
 import lombok.Getter;
@@ -36,8 +35,8 @@ public class AMSBaseMessageResponse extends AMSBaseMessage implements AMSMessage
     @Override
     protected final void _read(PuArray puArray) {
         // remove(0) consumes the head of the array, so __read sees only subclass fields.
-        setStatus(Status.fromCode(((PuValue) puArray.remove(0)).getInteger()));
-        setMessage(((PuValue) puArray.remove(0)).getString());
+        setStatus(Status.fromCode(puArray.remove(0).getInteger()));
+        setMessage(puArray.remove(0).getString());
         __read(puArray);
     }
 

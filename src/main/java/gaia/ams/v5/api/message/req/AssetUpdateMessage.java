@@ -1,7 +1,6 @@
 package gaia.ams.v5.api.message.req;
 
 import com.nhb.common.data.PuArray;
-import com.nhb.common.data.PuValue;
 
 import gaia.ams.v5.api.message.AMSBaseMessage;
 import gaia.ams.v5.vo.AssetUpdateInfo;
@@ -38,7 +37,7 @@ public class AssetUpdateMessage extends AMSBaseMessage {
 
     @Override
     protected void _read(PuArray puArray) {
-        int size = ((PuValue) puArray.remove(0)).getInteger();
+        int size = puArray.remove(0).getInteger();
         // The capacity is capped by the elements left and floored at 0. A count of 1000 with 4
         // elements remaining reserves 4 slots.
         this.infos = new ArrayList<>(Math.max(0, Math.min(size, puArray.size())));

@@ -1,7 +1,6 @@
 package gaia.ams.v5.api.message.req;
 
 import com.nhb.common.data.PuArray;
-import com.nhb.common.data.PuValue;
 
 import gaia.ams.v5.api.message.AMSBaseMessage;
 import gaia.ams.v5.vo.AssetVO;
@@ -32,13 +31,13 @@ public class CreateAssetMessage extends AMSBaseMessage {
 
     @Override
     protected void _read(PuArray puArray) {
-        int size = ((PuValue) puArray.remove(0)).getInteger();
+        int size = puArray.remove(0).getInteger();
         for (int i = 0; i < size; i++) {
             AssetVO vo = new AssetVO();
             // Java evaluates arguments left to right, so the account id is removed before the
             // type.
-            vo.setAccountIdAndType(((PuValue) puArray.remove(0)).getRaw(), ((PuValue) puArray.remove(0)).getInteger());
-            vo.setBalance(((PuValue) puArray.remove(0)).getLong());
+            vo.setAccountIdAndType(puArray.remove(0).getRaw(), puArray.remove(0).getInteger());
+            vo.setBalance(puArray.remove(0).getLong());
             tobeCreatedAssets.add(vo);
         }
     }

@@ -1,7 +1,6 @@
 package gaia.ams.v5.api.message.req;
 
 import com.nhb.common.data.PuArray;
-import com.nhb.common.data.PuValue;
 
 import gaia.ams.v5.api.message.AMSBaseMessage;
 
@@ -46,10 +45,9 @@ public class FetchAssetMessage extends AMSBaseMessage {
     @SuppressWarnings("unchecked")
     @Override
     protected void _read(PuArray puArray) {
-        this.setAccountId(((PuValue) puArray.remove(0)).getRaw());
+        this.setAccountId(puArray.remove(0).getRaw());
 
-        PuValue puValue = (PuValue) puArray.remove(0);
-        PuArray arr = puValue.getPuArray();
+        PuArray arr = puArray.remove(0).getPuArray();
         // A null nested array leaves the collection empty.
         if (arr != null) {
             for (int i = 0; i < arr.size(); i++) {
@@ -57,8 +55,7 @@ public class FetchAssetMessage extends AMSBaseMessage {
             }
         }
 
-        puValue = (PuValue) puArray.remove(0);
-        arr = puValue.getPuArray();
+        arr = puArray.remove(0).getPuArray();
         if (arr != null) {
             for (int i = 0; i < arr.size(); i++) {
                 assetIds.add(arr.<byte[]>getRaw(i));

@@ -1,7 +1,6 @@
 package gaia.ams.v5.api.message.req;
 
 import com.nhb.common.data.PuArray;
-import com.nhb.common.data.PuValue;
 
 import gaia.ams.v5.api.message.AMSBaseMessage;
 
@@ -52,13 +51,13 @@ public class FetchLogAssetMessage extends AMSBaseMessage {
     protected void _read(PuArray puArray) {
         // The order must match _write: command, skip, limit, from, to, transaction id, asset ids.
         puArray.remove(0);// remove cmd
-        skip = ((PuValue) puArray.remove(0)).getInteger();
-        limit = ((PuValue) puArray.remove(0)).getInteger();
-        from = ((PuValue) puArray.remove(0)).getLong();
-        to = ((PuValue) puArray.remove(0)).getLong();
-        transactionId = ((PuValue) puArray.remove(0)).getRaw();
+        skip = puArray.remove(0).getInteger();
+        limit = puArray.remove(0).getInteger();
+        from = puArray.remove(0).getLong();
+        to = puArray.remove(0).getLong();
+        transactionId = puArray.remove(0).getRaw();
 
-        PuArray ids = ((PuValue) puArray.remove(0)).getPuArray();
+        PuArray ids = puArray.remove(0).getPuArray();
         // A null nested array adds no ids.
         if (ids != null) {
             for (int i = 0; i < ids.size(); i++) {

@@ -1,7 +1,6 @@
 package gaia.ams.v5.api.message.req;
 
 import com.nhb.common.data.PuArray;
-import com.nhb.common.data.PuValue;
 
 import gaia.ams.v5.api.message.AMSBaseMessage;
 import gaia.ams.v5.vo.AssetVO;
@@ -36,13 +35,13 @@ public class FetchMultiAssetMessage extends AMSBaseMessage {
 
     @Override
     protected void _read(PuArray puArray) {
-        int size = ((PuValue) puArray.remove(0)).getInteger();
+        int size = puArray.remove(0).getInteger();
         for (int i = 0; i < size; i++) {
             AssetVO vo = new AssetVO();
             vo.readPuArray(puArray);
             this.getAssets().add(vo);
         }
         // The flag follows all the assets, so it can only be read after the loop.
-        this.setAlsoGetAssetInfo(((PuValue) puArray.remove(0)).getBoolean());
+        this.setAlsoGetAssetInfo(puArray.remove(0).getBoolean());
     }
 }

@@ -26,7 +26,7 @@ public class GetSumAssetMessage extends AMSBaseMessage {
     @Override
     protected void _read(PuArray pua) {
         // All types arrive as one nested array, the single element _write adds.
-        PuArray typeArr = ((PuValue) pua.remove(0)).getPuArray();
+        PuArray typeArr = pua.remove(0).getPuArray();
         for (PuValue type : typeArr) {
             this.types.add(type.getInteger());
         }

@@ -25,7 +25,7 @@ public class GetSumAssetNoCacheMessage extends AMSBaseMessage {
     @Override
     protected void _read(PuArray pua) {
         // The types come as a single nested array and are consumed as one element.
-        PuArray typeArr = ((PuValue) pua.remove(0)).getPuArray();
+        PuArray typeArr = pua.remove(0).getPuArray();
         for (PuValue type : typeArr) {
             this.types.add(type.getInteger());
         }

@@ -1,7 +1,6 @@
 package gaia.ams.v5.api.message.req;
 
 import com.nhb.common.data.PuArray;
-import com.nhb.common.data.PuValue;
 import com.nhb.common.utils.UUIDUtils;
 
 import gaia.ams.v5.api.message.AMSBaseMessage;
@@ -54,15 +53,15 @@ public class SetAssetMessage extends AMSBaseMessage {
     protected void _read(PuArray puArray) {
         // These are removed in exactly the order _write added them. Any reordering shifts every
         // later field.
-        this.setTransactionId(((PuValue) puArray.remove(0)).getRaw());
-        this.setDescription(((PuValue) puArray.remove(0)).getString());
-        this.setReason(((PuValue) puArray.remove(0)).getInteger());
+        this.setTransactionId(puArray.remove(0).getRaw());
+        this.setDescription(puArray.remove(0).getString());
+        this.setReason(puArray.remove(0).getInteger());
 
-        int size = ((PuValue) puArray.remove(0)).getInteger();
+        int size = puArray.remove(0).getInteger();
         for (int i = 0; i < size; i++) {
             AssetVO vo = new AssetVO();
-            vo.readPuArray(((PuValue) puArray.remove(0)).getPuArray());
-            this.changedAssets.put(vo, ((PuValue) puArray.remove(0)).getLong());
+            vo.readPuArray(puArray.remove(0).getPuArray());
+            this.changedAssets.put(vo, puArray.remove(0).getLong());
         }
     }
 
