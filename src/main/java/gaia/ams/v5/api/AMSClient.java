@@ -42,7 +42,9 @@ import gaia.ams.v5.api.message.req.FetchAssetMessage;
 import gaia.ams.v5.api.message.req.FetchMultiAssetMessage;
 import gaia.ams.v5.api.message.resp.FetchAssetMessageResponse;
 import gaia.ams.v5.api.message.resp.FetchMultiAssetMessageResponse;
+import gaia.ams.v5.api.statics.ApiType;
 import gaia.ams.v5.api.statics.Status;
+import gaia.ams.v5.utils.AmsConsts;
 import gaia.ams.v5.utils.ApiTypeMapper;
 import gaia.ams.v5.vo.AssetVO;
 import gaia.ams.v5.vo.AssetVOFactory;
@@ -251,16 +253,16 @@ public class AMSClient implements Loggable, Closeable {
 		}
 
 		final ClientConfig clientConfig = new XmlClientConfigBuilder(new File(configFile)).build();
-		// Factory id 1 is registered with AssetVOFactory so that the AssetVO values in assetMap
+		// AssetVOFactory is registered under its factory id so that the AssetVO values in assetMap
 		// can be read back on this client.
-		clientConfig.getSerializationConfig().addDataSerializableFactory(1, new AssetVOFactory());
+		clientConfig.getSerializationConfig().addDataSerializableFactory(AssetVOFactory.FACTORY_ID, new AssetVOFactory());
 		clientConfig.setClassLoader(AMSClient.class.getClassLoader());
 		// With Integer.MAX_VALUE as the limit, the client keeps trying to reach the cluster
 		// instead of giving up after a few attempts.
 		clientConfig.getNetworkConfig().setConnectionAttemptLimit(Integer.MAX_VALUE);
 
 		this.hzClient = HazelcastClient.newHazelcastClient(clientConfig);
-		this.assetMap = hzClient.getMap("gaia.ams5.assets");
+		this.assetMap = hzClient.getMap(AmsConsts.HAZELCAST_ASSET_VALUES_MAP);
 
 		hzClient.getCluster().addMembershipListener(new MembershipListener() {
 			@Override
@@ -425,16 +427,16 @@ public class AMSClient implements Loggable, Closeable {
 	}
 
 	private AMSRPCFuture filterAndProcess(AMSBaseMessage req) {
-		// The API type is looked up by the request's class name: 1 goes over the main ZMQ
-		// producer, 2 is answered from the Hazelcast map, and 3 goes over the log producer. Any
+		// The API type is looked up by the request's class name: DIRECT goes over the main ZMQ
+		// producer, HZ is answered from the Hazelcast map, and LOG goes over the log producer. Any
 		// other value throws.
 		int type = ApiTypeMapper.getInstance().getApiType(req.getClass().getName());
 		switch (type) {
-		case 1:
+		case ApiType.DIRECT:
 			return sendByZmq(req);
-		case 2:
+		case ApiType.HZ:
 			return processByHazelcast(req);
-		case 3:
+		case ApiType.LOG:
 			return sendByLogProducer(req);
 		default:
 			throw new RuntimeException("Request is not accepted");

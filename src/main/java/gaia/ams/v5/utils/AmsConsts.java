@@ -8,7 +8,7 @@ public interface AmsConsts {
 	/**
 	 * An asset key is a 16-byte account UUID followed by a 4-byte int type, so 20 bytes.
 	 */
-	int ID_KEY_LENGTH = UUID_BYTES + 4;
+	int ID_KEY_LENGTH = UUID_BYTES + Integer.BYTES;
 
 	String ASSET_UPDATE_TOPIC = "gaia.ams5.asset.update";
 }
