@@ -252,16 +252,16 @@ public class AMSClient implements Loggable, Closeable {
 			return;
 		}
 
-		final ClientConfig clientConfig = new XmlClientConfigBuilder(new File(configFile)).build();
+		final ClientConfig hzConfig = new XmlClientConfigBuilder(new File(configFile)).build();
 		// AssetVOFactory is registered under its factory id so that the AssetVO values in assetMap
 		// can be read back on this client.
-		clientConfig.getSerializationConfig().addDataSerializableFactory(AssetVOFactory.FACTORY_ID, new AssetVOFactory());
-		clientConfig.setClassLoader(AMSClient.class.getClassLoader());
+		hzConfig.getSerializationConfig().addDataSerializableFactory(AssetVOFactory.FACTORY_ID, new AssetVOFactory());
+		hzConfig.setClassLoader(AMSClient.class.getClassLoader());
 		// With Integer.MAX_VALUE as the limit, the client keeps trying to reach the cluster
 		// instead of giving up after a few attempts.
-		clientConfig.getNetworkConfig().setConnectionAttemptLimit(Integer.MAX_VALUE);
+		hzConfig.getNetworkConfig().setConnectionAttemptLimit(Integer.MAX_VALUE);
 
-		this.hzClient = HazelcastClient.newHazelcastClient(clientConfig);
+		this.hzClient = HazelcastClient.newHazelcastClient(hzConfig);
 		this.assetMap = hzClient.getMap(AmsConsts.HAZELCAST_ASSET_VALUES_MAP);
 
 		hzClient.getCluster().addMembershipListener(new MembershipListener() {

@@ -20,7 +20,7 @@ import java.util.Set;
  */
 public class HzHelper {
 
-    public static FetchAssetMessageResponse fetchAsset(IMap<byte[], AssetVO> mAsset, FetchAssetMessage msg) {
+    public static FetchAssetMessageResponse fetchAsset(IMap<byte[], AssetVO> assetMap, FetchAssetMessage msg) {
 
         FetchAssetMessageResponse resp = new FetchAssetMessageResponse();
 
@@ -50,21 +50,21 @@ public class HzHelper {
             }
         }
 
-        Set<byte[]> _ids = new HashSet<>(ids.size());
+        Set<byte[]> keys = new HashSet<>(ids.size());
 
         for (ByteArray b : ids) {
-            _ids.add(b.getSource());
+            keys.add(b.getSource());
         }
 
         // Hazelcast matches keys by their serialized bytes, so byte[] keys still find entries.
         // Absent keys are simply missing from the result.
-        Map<byte[], AssetVO> aMap = mAsset.getAll(_ids);
+        Map<byte[], AssetVO> found = assetMap.getAll(keys);
 
-        resp.getAssets().addAll(aMap.values());
+        resp.getAssets().addAll(found.values());
 
         // OK if at least one asset was found, even when others are missing; only the found VOs are
         // marked OK.
-        if (aMap.size() > 0) {
+        if (found.size() > 0) {
             resp.setStatus(Status.OK);
             for (AssetVO vo : resp.getAssets()) {
                 vo.setStatus(Status.OK);
@@ -79,7 +79,7 @@ public class HzHelper {
     /**
      * Looks up only by the asset ids of the given VOs; their other fields are ignored.
      */
-    public static FetchMultiAssetMessageResponse fetchMultiAsset(IMap<byte[], AssetVO> mAsset, FetchMultiAssetMessage msg) {
+    public static FetchMultiAssetMessageResponse fetchMultiAsset(IMap<byte[], AssetVO> assetMap, FetchMultiAssetMessage msg) {
 
         FetchMultiAssetMessageResponse resp = new FetchMultiAssetMessageResponse();
 
@@ -89,17 +89,17 @@ public class HzHelper {
             ids.add(ByteArray.newInstance(vo.getAssetId()));
         }
 
-        Set<byte[]> _ids = new HashSet<>(ids.size());
+        Set<byte[]> keys = new HashSet<>(ids.size());
 
         for (ByteArray b : ids) {
-            _ids.add(b.getSource());
+            keys.add(b.getSource());
         }
 
-        Map<byte[], AssetVO> aMap = mAsset.getAll(_ids);
+        Map<byte[], AssetVO> found = assetMap.getAll(keys);
 
-        resp.getAssets().addAll(aMap.values());
+        resp.getAssets().addAll(found.values());
 
-        if (aMap.size() > 0) {
+        if (found.size() > 0) {
             resp.setStatus(Status.OK);
             for (AssetVO vo : resp.getAssets()) {
                 vo.setStatus(Status.OK);

@@ -33,7 +33,7 @@ public abstract class AMSBaseMessage extends BasePuSerializable implements AMSMe
 
     }
 
-    protected void _read(PuObjectRO puArray) {
+    protected void _read(PuObjectRO puObject) {
 
     }
 }

@@ -29,8 +29,8 @@ public class CreateAssetMessageResponse extends AMSBaseMessageResponse {
 	@Override
 	protected void __read(PuArray puArray) {
 		// This count tells the loop how many flattened assets follow in the array.
-		var assets = puArray.remove(0).getInteger();
-		for (var i = 0; i < assets; i++) {
+		var size = puArray.remove(0).getInteger();
+		for (var i = 0; i < size; i++) {
 			var asset = new AssetVO();
 			asset.readPuArray(puArray);
 			this.createAssetResults.add(asset);
